@@ -48,8 +48,9 @@ public final class Start {
             .signingInfo = signing;
     }
 
-    /** Waits for the app's worker thread, then runs what it handed to the main thread. */
+    /** Runs the main thread's queue, waits for the app's worker thread, then runs what it queued. */
     static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         ExecutorService worker = ReflectionHelpers.getStaticField(AppUpdates.class, "WORKER");
         worker.submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
