@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
-import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
