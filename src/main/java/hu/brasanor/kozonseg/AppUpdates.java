@@ -171,7 +171,7 @@ public final class AppUpdates {
             : "A(z) " + ready.name + " verzió telepíthető. Automatikus telepítés: " +
                 (auto ? "bekapcsolva." : "kikapcsolva."))
             .setNeutralButton(auto ? "Automatikus telepítés ki" : "Automatikus telepítés be",
-                (check, which) -> {
+                (prompt, which) -> {
                     preferences.edit().putBoolean(AUTO_INSTALL, !auto).apply();
                     // Turning auto-install on asks for permission first, then installs a ready
                     // release or starts a check.
@@ -184,8 +184,8 @@ public final class AppUpdates {
                     }
                 })
             .setNegativeButton("Bezárás", null);
-        if (ready == null) dialog.setPositiveButton("Keresés most", (check, which) -> check(true));
-        else dialog.setPositiveButton("Telepítés", (check, which) -> install());
+        if (ready == null) dialog.setPositiveButton("Keresés most", (prompt, which) -> check(true));
+        else dialog.setPositiveButton("Telepítés", (prompt, which) -> install());
         dialog.show();
     }
 
