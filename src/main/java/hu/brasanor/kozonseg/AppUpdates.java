@@ -63,7 +63,7 @@ public final class AppUpdates {
             // system's confirmation intent is kept so the button can launch it later.
             installing = false;
             confirmation = status == PackageInstaller.STATUS_PENDING_USER_ACTION
-                ? Build.VERSION.SDK_INT >= 33
+                ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT)
                 : null;
@@ -299,7 +299,7 @@ public final class AppUpdates {
         PackageInstaller.SessionParams parameters = new PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         parameters.setAppPackageName(context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // USER_ACTION_NOT_REQUIRED only asks to skip the prompt. The system may still answer
             // STATUS_PENDING_USER_ACTION.
             parameters.setRequireUserAction(auto
@@ -315,7 +315,7 @@ public final class AppUpdates {
             }
             // The write streams must be closed before the session is committed.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT |
-                (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using the session id as the request code gives each session its own PendingIntent.
             session.commit(PendingIntent.getBroadcast(context, sessionId,
                 new Intent(context, InstallStatus.class), flags).getIntentSender());
@@ -407,12 +407,12 @@ public final class AppUpdates {
     }
 
     private static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     @SuppressWarnings("deprecation")
     private static Signature[] signers(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.signingInfo.getApkContentsSigners() : info.signatures;
     }
 
@@ -436,7 +436,7 @@ public final class AppUpdates {
         }
         if (!release.hash.contentEquals(actual)) throw new IOException("APK hash mismatch");
         PackageManager packages = context.getPackageManager();
-        int signingFlag = Build.VERSION.SDK_INT >= 28
+        int signingFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = packages.getPackageArchiveInfo(

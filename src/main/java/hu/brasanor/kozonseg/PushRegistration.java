@@ -75,7 +75,7 @@ final class PushRegistration {
         // skipped.
         createChannels(activity.getSystemService(NotificationManager.class));
         // Below API 33 posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         // The flag is written before the request, so the prompt is shown at most once even if it
